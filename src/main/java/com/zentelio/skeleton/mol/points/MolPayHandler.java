@@ -93,7 +93,7 @@ public class MolPayHandler {
           bundle.putString("reference-id", referenceId);
           bundle.putString("customer-id", customerId);
           bundle.putString("virtual-currency-name", virtualCurrencyName);
-          bundle.putString("virtual-currency-rate", virtualCurrencyRate);
+          bundle.putFloat("virtual-currency-rate", Float.valueOf(virtualCurrencyRate));
           bundle.putString("description", description);
 
           Intent intent = new Intent(UnityPlayer.currentActivity, MolPayActivity.class);
