@@ -62,14 +62,10 @@ public class MolPayActivity extends Activity {
   }
 
   private void payWithOutAmount() {
-    // Without READ_PHONE_STATE, Unity gets a failure event at once and the activity finishes;
-    // needPermission has already asked for the permission.
+    // Without READ_PHONE_STATE, needPermission has asked for it; the activity stays open and
+    // onRequestPermissionsResult reruns the flow or sends the failure event.
     if (needPermission(MOLPAY_WITHOUT_AMOUNT_PERMISSIONS_REQUEST)) {
-      // A failure event still has ten fields, flag "0" and nine empty strings, so field positions
-      // match a real result.
-      SendToUnity("payWithOutAmount","0","","","","","","","","","");
-      Log.d("MolPayActivity", "End: payWithOutAmount(), permission denied");
-      finish();
+      Log.d("MolPayActivity", "Wait: payWithOutAmount(), permission requested");
     }
     else {
       Log.d("MolPayActivity", "Start: payWithOutAmount()");
@@ -149,9 +145,7 @@ public class MolPayActivity extends Activity {
   private void pay() {
 
     if (needPermission(MOLPAY_PERMISSIONS_REQUEST)) {
-      SendToUnity("pay","0","","","","","","","","","");
-      Log.d("MolPayActivity","End: pay(), permission denied");
-      finish();
+      Log.d("MolPayActivity","Wait: pay(), permission requested");
     }
     else {
       String secretKey = bundleInfo.getString("secret-key");
@@ -222,9 +216,7 @@ public class MolPayActivity extends Activity {
   private void paymentQuery() {
 
     if (needPermission(MOLQUERY_PERMISSIONS_REQUEST)) {
-      SendToUnity("paymentQuery","0","","","","","","","","","");
-      Log.d("MolPayActivity","End: paymentQuery(), permission denied");
-      finish();
+      Log.d("MolPayActivity","Wait: paymentQuery(), permission requested");
     }
     else {
 
@@ -318,7 +310,8 @@ public class MolPayActivity extends Activity {
       }
     }
     else {
-      // A denial sends the matching failure event, using the ten-field layout.
+      // A denial sends the matching failure event, flag "0" and nine empty strings so that field
+      // positions match a real result, and the activity closes.
       switch (requestCode){
         case MOLPAY_PERMISSIONS_REQUEST:
           SendToUnity("pay","0","","","","","","","","","");
@@ -330,6 +323,7 @@ public class MolPayActivity extends Activity {
           SendToUnity("paymentQuery","0","","","","","","","","","");
         break;
       }
+      finish();
     }
   }
 

@@ -1,6 +1,7 @@
 package com.zentelio.skeleton.mol.points;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,16 +116,20 @@ public class MolPayHandlerTest {
     MolPayActivity activity = launch();
 
     assertEquals(1003, shadowOf(activity).getLastRequestedPermission().requestCode);
-    assertEquals("_MolPay OnEvent paymentQuery::0" + NINE_EMPTY_FIELDS, sentToUnity());
+    assertEquals("", sentToUnity());
+    assertFalse(activity.isFinishing());
 
     String[] permissions = {READ_PHONE_STATE};
+    activity.onRequestPermissionsResult(1003, permissions, new int[] {PackageManager.PERMISSION_DENIED});
+    assertEquals("_MolPay OnEvent paymentQuery::0" + NINE_EMPTY_FIELDS, sentToUnity());
+    assertTrue(activity.isFinishing());
+
+    MolPayHandler.paymentQuery("ref-3");
+    activity = launch();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_PHONE_STATE);
     activity.onRequestPermissionsResult(1003, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
     assertEquals("_MolPay OnEvent paymentQuery::0||UNPAID||nothing was paid, test mode on||ref-3"
         + "||null||null||null||null||null||null", sentToUnity());
-
-    activity.onRequestPermissionsResult(1003, permissions, new int[] {PackageManager.PERMISSION_DENIED});
-    assertEquals("_MolPay OnEvent paymentQuery::0" + NINE_EMPTY_FIELDS, sentToUnity());
   }
 
   @Test
